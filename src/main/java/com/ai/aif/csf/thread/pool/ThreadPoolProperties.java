@@ -94,7 +94,7 @@ public class ThreadPoolProperties {
      * @return
      */
     public int maximumPoolSize(){
-    	return blankDefaultInt(MAX_IMUM_POOL_SIZE,DEFAULT_CORE_POOL_SIZE);
+    	return blankDefaultInt(MAX_IMUM_POOL_SIZE,corePoolSize());
     }
     
     

@@ -73,8 +73,8 @@ public class MuiltThreadPoolTest {
 	@Test
 	public void loadFiguresAndShutdown() throws Exception {
 		int defaults = Runtime.getRuntime().availableProcessors() * 2;
-		assertEquals(defaults + 4 + 2 + 1, pool.getTotalThreadCount());
-		assertEquals(10 + 8 + 10 + 2, pool.getTotalQueueSize());
+		assertEquals(defaults + 4 + 2 + 1 + 8, pool.getTotalThreadCount());
+		assertEquals(10 + 8 + 10 + 2 + 10, pool.getTotalQueueSize());
 		assertEquals(0, pool.getQueueSize());
 		assertFalse(pool.isBusy());
 		

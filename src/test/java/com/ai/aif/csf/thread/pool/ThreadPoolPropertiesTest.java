@@ -19,7 +19,9 @@ public class ThreadPoolPropertiesTest {
 		// 未配置拒绝大小时取队列大小；窗口配置为1时至少为2
 		assertEquals(8, configured.queueSizeRejectionThreshold());
 		assertEquals(2, configured.metricsWindowSeconds());
-		assertEquals(4, ThreadPoolProperties.poolNumbers());
+		assertEquals(5, ThreadPoolProperties.poolNumbers());
+		// 未配置最大线程数时取核心线程数
+		assertEquals(8, ThreadPoolProperties.getInstance(ThreadPoolKeyFactory.asKey("4")).maximumPoolSize());
 		
 		ThreadPoolProperties defaults = ThreadPoolProperties.getInstance(ThreadPoolKeyFactory.asKey("0"));
 		int cores = Runtime.getRuntime().availableProcessors() * 2;
