@@ -26,7 +26,7 @@ public interface ThreadPoolKeySelector {
 	
 	String BILLID = "billId";
 	
-	String OPR_EGION_CODE = "opRegionCode";
+	String OP_REGION_CODE = "opRegionCode";
 	
 	String DEFAULT_KEY = "0";
 	/**
@@ -215,7 +215,7 @@ public interface ThreadPoolKeySelector {
 
 		@Override
 		public String select(String target,Map busi, Map sys) {
-			String poolnum =  (String)sys.get(OPR_EGION_CODE);
+			String poolnum =  (String)sys.get(OP_REGION_CODE);
 			return poolnum;
 		}
 		

@@ -29,7 +29,7 @@ public class ThreadPoolProperties {
     // 核心线程数量
     private final static String CORE_POOL_SIZE = "corePoolSize";
     // 最大线程数量
-    private final static String MAX_IMUM_POOL_SIZE = "maximumPoolSize";
+    private final static String MAXIMUM_POOL_SIZE = "maximumPoolSize";
     // 队列大小
     private final static String QUEUE_SIZE = "queueSize";
     // 拒绝大小
@@ -94,7 +94,7 @@ public class ThreadPoolProperties {
      * @return
      */
     public int maximumPoolSize(){
-    	return blankDefaultInt(MAX_IMUM_POOL_SIZE,corePoolSize());
+    	return blankDefaultInt(MAXIMUM_POOL_SIZE,corePoolSize());
     }
     
     

@@ -84,7 +84,7 @@ public class MuiltThreadPoolTest {
 	
 	private static Map region(Object code) {
 		Map sys = new HashMap();
-		sys.put(ThreadPoolKeySelector.OPR_EGION_CODE, code);
+		sys.put(ThreadPoolKeySelector.OP_REGION_CODE, code);
 		return sys;
 	}
 	

@@ -36,7 +36,7 @@ public class MultiThreadPoolExample {
 			String[] parts = arg.split(":", 2);
 			Map sys = new HashMap();
 			if (parts.length > 1) {
-				sys.put(ThreadPoolKeySelector.OPR_EGION_CODE, parts[1]);
+				sys.put(ThreadPoolKeySelector.OP_REGION_CODE, parts[1]);
 			}
 			try {
 				Map result = pool.submit(new MuiltPoolTask(parts[0], new HashMap(), sys) {

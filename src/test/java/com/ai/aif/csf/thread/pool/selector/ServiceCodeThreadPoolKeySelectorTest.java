@@ -31,7 +31,7 @@ public class ServiceCodeThreadPoolKeySelectorTest {
         ThreadPoolKeySelector selector = new ThreadPoolKeySelector.ThreadPoolKeyDefaultSelector();
         assertEquals("0", selector.selectKey("svcB", params, params));
         Map sys = new HashMap();
-        sys.put(ThreadPoolKeySelector.OPR_EGION_CODE, "2");
+        sys.put(ThreadPoolKeySelector.OP_REGION_CODE, "2");
         assertEquals("2", selector.selectKey("svcB", params, sys));
     }
 }

@@ -79,7 +79,7 @@ public class ThreadPoolEventStreamDefaultTest {
 
     private static MuiltPoolTask task(final boolean fail) {
         Map sys = new HashMap();
-        sys.put(ThreadPoolKeySelector.OPR_EGION_CODE, "2");
+        sys.put(ThreadPoolKeySelector.OP_REGION_CODE, "2");
         return new MuiltPoolTask("svcM", new HashMap(), sys) {
             @Override
             public Map call() throws Exception {
