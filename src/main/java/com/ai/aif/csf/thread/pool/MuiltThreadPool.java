@@ -60,9 +60,7 @@ public interface MuiltThreadPool extends IXModule{
 	
 	public static class Factory{
 		public static MuiltThreadPool newPool(CfgMultiThreadPool cfg){
-			MuiltThreadPool muiltpool = new DefaultMuiltThreadPool(cfg);
-			
-			return muiltpool;
+			return new DefaultMuiltThreadPool(cfg);
 		}
 	}
 	

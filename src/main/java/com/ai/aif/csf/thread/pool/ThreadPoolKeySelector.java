@@ -164,7 +164,7 @@ public interface ThreadPoolKeySelector {
 			if(func == null){
 				return input;
 			}
-			String poolName = (String) cacheMapping.get(input);
+			String poolName = cacheMapping.get(input);
 			if(StringUtils.isNotBlank(poolName)){
 				if(LOGGER.isDebugEnabled()){
 					LOGGER.debug("选择器结果{}命中缓存{}",input,poolName);
@@ -215,8 +215,7 @@ public interface ThreadPoolKeySelector {
 
 		@Override
 		public String select(String target,Map busi, Map sys) {
-			String poolnum =  (String)sys.get(OP_REGION_CODE);
-			return poolnum;
+			return (String)sys.get(OP_REGION_CODE);
 		}
 		
 	}

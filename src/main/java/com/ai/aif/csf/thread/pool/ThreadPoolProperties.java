@@ -65,7 +65,7 @@ public class ThreadPoolProperties {
         			POOL_NUMBERS = configuration.size();
         		}
         		
-        		element = (CfgMultiThreadPool.CfgThreadPool)configuration.get(threadPoolKey.name());
+        		element = configuration.get(threadPoolKey.name());
         	}
         	if(element == null){
 				throw new CsfException(CsfError.SERVER_THREAD_POOL_CONFIG_ERROR,new Object[]{threadPoolKey.name()});

@@ -15,7 +15,6 @@ public class MultiThreadPoolAutoConfig {
 
     @XBean
     public MuiltThreadPool configure(){
-        MuiltThreadPool pool = MuiltThreadPool.Factory.newPool(cfg);
-        return pool;
+        return MuiltThreadPool.Factory.newPool(cfg);
     }
 }
