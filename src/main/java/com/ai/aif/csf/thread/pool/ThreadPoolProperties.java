@@ -49,7 +49,7 @@ public class ThreadPoolProperties {
 	 public static ThreadPoolProperties getInstance(ThreadPoolKey threadPoolKey) throws CsfException {
 			CfgMultiThreadPool.CfgThreadPool element = null;
             // 序号为0的线程池为默认池
-        	if("0".equals(threadPoolKey.name())){
+        	if(ThreadPoolKeySelector.DEFAULT_KEY.equals(threadPoolKey.name())){
         		try {
         			element = (CfgMultiThreadPool.CfgThreadPool) XConfig.getWithSetting(CfgMultiThreadPool.CfgThreadPool.class, new NSSetting("Csf.Server.ThreadPool.Pools.0"));
     			} catch (Exception e) {

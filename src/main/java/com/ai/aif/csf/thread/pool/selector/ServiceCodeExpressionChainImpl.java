@@ -26,7 +26,7 @@ class ServiceCodeExpressionChainImpl implements ThreadPoolKeySelector.Expression
 
     @Override
     public String match(String input) {
-        String finalPoolName = "0";//最终匹配结果
+        String finalPoolName = ThreadPoolKeySelector.DEFAULT_KEY;//最终匹配结果
         if(StringUtils.isBlank(input)){
             if(LOGGER.isErrorEnabled()){
                 LOGGER.error("选择器选择结果:{} 为空值，返回默认线程池标识:{}",input,finalPoolName);
